@@ -109,7 +109,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 
         super.onCreate(savedInstanceState);
     }
@@ -171,6 +171,8 @@ public class MainActivity extends SherlockFragmentActivity {
     @AfterViews
     void afterViews() {
         valrilor = ((ValriLor) getApplication()).getValrilor();
+        loadDialogFrag = new LoadValrilorDialogFragment();
+        saveDialogFrag = new SaveTemplateDialogFragment();
         createNewValrilorConfirmationDialog();
         createSaveSuccessfulDialog();
         createNoInstagramDialog();
@@ -353,6 +355,16 @@ public class MainActivity extends SherlockFragmentActivity {
         saveSuccessDialog.show();
         //Refresh template if it save
         templateSelectionFrag.refreshTemplates();
+    }
+
+    @OptionsItem(R.id.action_load)
+    void menuLoadSelected() {
+        loadDialogFrag.show(getSupportFragmentManager(), "load");
+    }
+
+    @OptionsItem(R.id.action_save_template_as)
+    void menuSaveTemplateAsSelected() {
+        saveDialogFrag.show(getSupportFragmentManager(), "save");
     }
 
     private Uri prepareImageToShare() {

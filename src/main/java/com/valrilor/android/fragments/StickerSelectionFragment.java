@@ -78,7 +78,7 @@ public class StickerSelectionFragment extends Fragment{
 		});
 	}
 
-	@Click(R.id.grid_button)
+	@Click(R.id.text_style_grid_button)
 	void onGridClick() {
 		gridDialog.setAdapter(adapter);
 		gridDialog.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {

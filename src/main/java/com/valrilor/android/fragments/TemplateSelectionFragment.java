@@ -101,7 +101,7 @@ public class TemplateSelectionFragment extends Fragment{
 		adapter.notifyDataSetChanged();
 	}
 	
-	@Click(R.id.grid_button)
+	@Click(R.id.text_style_grid_button)
 	void onGridClick() {
 		gridDialog.setAdapter(adapter);
 		gridDialog.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {

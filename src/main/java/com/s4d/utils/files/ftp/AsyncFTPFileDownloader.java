@@ -2,7 +2,7 @@ package com.s4d.utils.files.ftp;
 
 import android.util.Log;
 
-import com.s4d.utils.Observable;
+import com.s4d.utils.files.FileTransfer;
 import com.s4d.utils.Observer;
 import com.s4d.utils.files.AsyncDataWriterWithStatus;
 import com.s4d.utils.files.TransferStatus;
@@ -18,7 +18,7 @@ import java.util.Set;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
-public class AsyncFTPFileDownloader implements Observable, Observer {
+public class AsyncFTPFileDownloader implements FileTransfer, Observer {
 	private static final String TAG = "AsyncFTPFileDownloader";
 	private FTPClient client;
 	private File localFile;
