@@ -1,6 +1,6 @@
 // Stand-in for Google Play's in-app billing service (no store runs here). It answers unpaid:
 // getPurchases lists no owned item, and getBuyIntent gives a purchase that never completes by
-// itself. Only a test's own call to Stub.markOwnedForTest makes an item owned.
+// itself. Only a test's own call to Stub.setOwnedForTest makes an item owned.
 package com.android.vending.billing;
 
 import android.app.ActivityThread;
@@ -24,9 +24,10 @@ public interface IInAppBillingService {
 
         private static final ArrayList<String> ownedSkus = new ArrayList<String>();
 
-        /** For tests only: records sku as bought. */
-        public static void markOwnedForTest(String sku) {
-            ownedSkus.add(sku);
+        /** For tests only: the items bought from now on; none clears them. */
+        public static void setOwnedForTest(String... skus) {
+            ownedSkus.clear();
+            ownedSkus.addAll(java.util.Arrays.asList(skus));
         }
 
         /** No Play store binds here, so every binder gets the local unpaid service. */

@@ -181,7 +181,7 @@ public class FontStyleFragment extends Fragment implements Valrilor.ValrilorList
             float currLineSpacing = textDisplay.getLineSpacing();
             if (currLineSpacing != 0.0f) {
                 if (currLineSpacing <= 0.1) {
-                    textDisplay.setLineSpacing(currLineSpacing - 0.01f);
+                    textDisplay.setLineSpacing(Math.max(0f, currLineSpacing - 0.01f));
                 } else if (currLineSpacing <= 1.0f) {
                     textDisplay.setLineSpacing(currLineSpacing - 0.05f);
                 } else {

@@ -3,11 +3,14 @@ package com.valrilor.android.support;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 
 import com.s4d.utils.adapters.InMemoryFragmentPagerAdapter;
 import com.valrilor.android.R;
@@ -16,6 +19,7 @@ import com.valrilor.android.app.ValriLor;
 import com.valrilor.android.valrilor.Valrilor;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -87,5 +91,42 @@ public class AppRobot {
 
     public View pageView(int pageIndex, int id) {
         return page(pageIndex).getView().findViewById(id);
+    }
+
+    /** Opens the page's grid and taps its item at position. */
+    public void tapGridItem(int pageIndex, int position) {
+        pageView(pageIndex, R.id.text_style_grid_button).performClick();
+        settle();
+        GridView grid = findGrid((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        settle();
+    }
+
+    private static GridView findGrid(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof GridView) {
+                return (GridView) child;
+            }
+            GridView inner = child instanceof ViewGroup ? findGrid((ViewGroup) child) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** Inserts text through the TEXT page's dialog, as a user types it. */
+    public void insertText(String text) {
+        pageView(0, R.id.text_button).performClick();
+        settle();
+        answerTextDialog(text, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    public static void answerTextDialog(String text, int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edittext)).setText(text);
+        dialog.getButton(button).performClick();
+        settle();
     }
 }

@@ -1,0 +1,120 @@
+package com.valrilor.android;
+
+import static org.junit.Assert.*;
+
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.valrilor.android.support.AppRobot;
+import com.valrilor.android.valrilor.TextDisplay;
+import com.valrilor.android.views.ValrilorDisplayView;
+import com.valrilor.android.views.ValrilorView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Touches on the canvas: select, deselect, move, rotate, scale, delete and word taps. */
+@RunWith(RobolectricTestRunner.class)
+public class CanvasTouchTest {
+
+    private AppRobot app;
+    private ValrilorView canvas;
+    private TextDisplay text;
+
+    @Before
+    public void start() {
+        app = new AppRobot();
+        canvas = (ValrilorView) app.activity.findViewById(R.id.render_area);
+        app.insertText("Hello world");
+        text = (TextDisplay) app.valrilor().getSelectedDisplay();
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        canvas.dispatchTouchEvent(event);
+        event.recycle();
+        AppRobot.settle();
+    }
+
+    private void drag(float fromX, float fromY, float toX, float toY) {
+        touch(MotionEvent.ACTION_DOWN, fromX, fromY);
+        touch(MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2);
+        touch(MotionEvent.ACTION_MOVE, toX, toY);
+        touch(MotionEvent.ACTION_UP, toX, toY);
+    }
+
+    private void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Where a corner of the text's content sits on the canvas: 0 top left, 1 top right, 2 bottom right, 3 bottom left. */
+    private PointF corner(int which) {
+        ValrilorDisplayView view = (ValrilorDisplayView) canvas.getChildAt(0);
+        float half = view.getButtonOffset();
+        float x = view.getLeft() + (view.getWidth() - view.getContentWidth()) / 2f + (which == 1 || which == 2 ? view.getContentWidth() : 0);
+        float y = view.getTop() + (view.getHeight() - view.getContentHeight()) / 2f + (which >= 2 ? view.getContentHeight() : 0);
+        assertTrue(half > 0);
+        return new PointF(x, y);
+    }
+
+    @Test
+    public void tapSelectsAndTapOutsideDeselects() {
+        float cx = canvas.getWidth() / 2f;
+        tap(cx, canvas.getHeight() * 0.95f);
+        assertNull(app.valrilor().getSelectedDisplay());
+        assertFalse(text.isSelected());
+        tap(cx, canvas.getHeight() / 2f);
+        assertSame(text, app.valrilor().getSelectedDisplay());
+    }
+
+    @Test
+    public void dragMovesTheText() {
+        float w = canvas.getWidth();
+        drag(w / 2, w / 2, w * 0.7f, w * 0.4f);
+        assertEquals(0.7f, text.getPosition().x, 0.01f);
+        assertEquals(0.4f, text.getPosition().y, 0.01f);
+        View child = canvas.getChildAt(0);
+        assertEquals(w * 0.7f, child.getLeft() + child.getWidth() / 2f, 2f);
+    }
+
+    @Test
+    public void handlesRotateScaleAndDelete() {
+        float w = canvas.getWidth();
+        PointF rotate = corner(3);
+        drag(rotate.x, rotate.y, w / 2, rotate.y + w * 0.3f);
+        assertTrue("rotation " + text.getRotation(), Math.abs(text.getRotation()) > 0.2f);
+
+        text.setRotation(0);
+        AppRobot.settle();
+        float width = text.getWidth();
+        PointF scale = corner(2);
+        drag(scale.x, scale.y, scale.x - w * 0.2f, scale.y);
+        assertEquals(width - 0.2f, text.getWidth(), 0.02f);
+
+        PointF delete = corner(1);
+        touch(MotionEvent.ACTION_DOWN, delete.x, delete.y);
+        assertTrue(text.isDestroyed());
+        assertTrue(app.valrilor().getAllDisplays().isEmpty());
+        assertEquals(0, canvas.getChildCount());
+    }
+
+    @Test
+    public void wordTapTogglesHighlightAndQuickSecondTapTheShadow() throws Exception {
+        PointF topLeft = corner(0);
+        float x = topLeft.x + 2, y = topLeft.y + 2;
+        tap(x, y);
+        assertEquals(1L, text.getHighlights());
+        assertEquals(0L, text.getShadows());
+        Thread.sleep(300);
+        tap(x, y);
+        tap(x, y);
+        assertEquals(1L, text.getHighlights());
+        assertEquals(1L, text.getShadows());
+    }
+}

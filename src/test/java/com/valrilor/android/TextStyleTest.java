@@ -1,0 +1,120 @@
+package com.valrilor.android;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+
+import com.valrilor.android.support.AppRobot;
+import com.valrilor.android.valrilor.TextDisplay;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** TEXT, FONT, STYLE and the three colour pages on the selected text. */
+@RunWith(RobolectricTestRunner.class)
+public class TextStyleTest {
+
+    private static final int TEXT = 0, FONT = 3, STYLE = 4, COLOR = 5, HIGHLIGHT = 6, SHADOW = 7;
+
+    private AppRobot app;
+
+    @Before
+    public void start() {
+        app = new AppRobot();
+    }
+
+    private TextDisplay selected() {
+        return (TextDisplay) app.valrilor().getSelectedDisplay();
+    }
+
+    @Test
+    public void insertEditAndCancelText() {
+        Button textButton = (Button) app.pageView(TEXT, R.id.text_button);
+        app.insertText("Hello world");
+        assertEquals(1, app.valrilor().getAllDisplays().size());
+        assertEquals("Hello world", selected().getText());
+        assertEquals("Edit Text", textButton.getText().toString());
+
+        textButton.performClick();
+        AppRobot.settle();
+        assertEquals("Hello world", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edittext)).getText().toString());
+        AppRobot.answerTextDialog("Hello there", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Hello there", selected().getText());
+
+        textButton.performClick();
+        AppRobot.settle();
+        AppRobot.answerTextDialog("Never mind", AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Hello there", selected().getText());
+        assertEquals(1, app.valrilor().getAllDisplays().size());
+
+        app.valrilor().selectDisplay(null);
+        assertEquals("Insert Text", textButton.getText().toString());
+    }
+
+    @Test
+    public void fontFromStripAndGridWithSystemDefaultFirst() {
+        app.insertText("Font");
+        app.tapStripItem(FONT, 1);
+        assertEquals("fonts/DejaVuSansMono.ttf", selected().getTypeface());
+        app.tapGridItem(FONT, 2);
+        assertEquals("fonts/DejaVuSerif.ttf", selected().getTypeface());
+        app.tapStripItem(FONT, 0);
+        assertNull(selected().getTypeface());
+    }
+
+    @Test
+    public void styleSizeAlignmentAndSpacing() {
+        app.insertText("Style");
+        SeekBar size = (SeekBar) app.pageView(STYLE, R.id.text_size_seekbar);
+        size.setProgress(250);
+        assertEquals(0.5f, selected().getTextSize(), 0.001f);
+
+        ImageButton left = (ImageButton) app.pageView(STYLE, R.id.button_align_left);
+        ImageButton center = (ImageButton) app.pageView(STYLE, R.id.button_align_center);
+        ImageButton right = (ImageButton) app.pageView(STYLE, R.id.button_align_right);
+        center.performClick();
+        assertEquals(TextDisplay.Alignment.CENTER, selected().getAlignment());
+        assertTrue(left.isEnabled() && !center.isEnabled() && right.isEnabled());
+        right.performClick();
+        assertEquals(TextDisplay.Alignment.RIGHT, selected().getAlignment());
+        assertTrue(left.isEnabled() && center.isEnabled() && !right.isEnabled());
+
+        ImageButton up = (ImageButton) app.pageView(STYLE, R.id.button_increase_line_spacing);
+        ImageButton down = (ImageButton) app.pageView(STYLE, R.id.button_decrease_line_spacing);
+        up.performClick();
+        assertEquals(1.1f, selected().getLineSpacing(), 0.0001f);
+        for (int i = 0; i < 200 && down.isEnabled(); i++) {
+            down.performClick();
+        }
+        assertEquals(0f, selected().getLineSpacing(), 0f);
+        assertFalse(down.isEnabled());
+        up.performClick();
+        assertEquals(0.01f, selected().getLineSpacing(), 0.0001f);
+    }
+
+    @Test
+    public void colourPagesSetTheirColourOfTheSelectedTextOnly() {
+        app.tapStripItem(COLOR, 3);
+        assertTrue(app.valrilor().getAllDisplays().isEmpty());
+
+        app.insertText("Colours");
+        app.tapStripItem(COLOR, 5);
+        assertEquals(0xFF0000FF, selected().getTextColor());
+        app.tapStripItem(HIGHLIGHT, 14);
+        assertEquals(0xFFFF0000, selected().getHighlightColor());
+        app.tapGridItem(SHADOW, 0);
+        assertEquals(0xFFFFFFFF, selected().getShadowColor());
+        assertEquals(0xFF0000FF, selected().getTextColor());
+
+        app.valrilor().selectDisplay(null);
+        app.tapGridItem(COLOR, 0);
+        assertEquals(0xFF0000FF, ((TextDisplay) app.valrilor().getAllDisplays().get(0)).getTextColor());
+    }
+}
