@@ -105,6 +105,31 @@ public class CanvasTouchTest {
     }
 
     @Test
+    public void displayViewBoundsFollowPositionSizeAndRotation() {
+        View child = canvas.getChildAt(0);
+        int size = canvas.getWidth();
+        float boxWidth = 0.8f * size + 100, boxHeight = 0.25f * size + 100;
+        assertBounds(child, size * 0.5f, size * 0.5f, boxWidth, boxHeight);
+
+        text.setPosition(new PointF(0.25f, 0.75f));
+        text.setRotation((float) (Math.PI / 2));
+        AppRobot.settle();
+        assertBounds(child, size * 0.25f, size * 0.75f, boxHeight, boxWidth);
+
+        text.setRotation((float) (Math.PI / 4));
+        AppRobot.settle();
+        float diagonal = (float) ((boxWidth + boxHeight) / Math.sqrt(2));
+        assertBounds(child, size * 0.25f, size * 0.75f, diagonal, diagonal);
+    }
+
+    private static void assertBounds(View child, float centerX, float centerY, float width, float height) {
+        assertEquals(centerX - width / 2, child.getLeft(), 2f);
+        assertEquals(centerY - height / 2, child.getTop(), 2f);
+        assertEquals(width, child.getWidth(), 2f);
+        assertEquals(height, child.getHeight(), 2f);
+    }
+
+    @Test
     public void wordTapTogglesHighlightAndQuickSecondTapTheShadow() throws Exception {
         PointF topLeft = corner(0);
         float x = topLeft.x + 2, y = topLeft.y + 2;

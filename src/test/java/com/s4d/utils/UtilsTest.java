@@ -1,0 +1,102 @@
+package com.s4d.utils;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.s4d.utils.adapters.AssetsImageAdapter;
+import com.s4d.utils.adapters.LocalImageAdapter;
+import com.s4d.utils.files.AsyncDataWriterWithStatus;
+import com.s4d.utils.files.FileHelper;
+import com.s4d.utils.files.TransferStatus;
+import com.valrilor.android.support.AppRobot;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Arrays;
+
+/** The com.s4d.utils library as its callers use it. */
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void localImageAdapterRelistsImagesWhenTheFolderChanges() throws Exception {
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
+        File dir = new File(context.getCacheDir(), "pictures");
+        dir.mkdirs();
+        new File(dir, "first.png").createNewFile();
+        new File(dir, "notes.txt").createNewFile();
+        final LocalImageAdapter adapter = new LocalImageAdapter(context, dir);
+        assertEquals(1, adapter.getCount());
+        assertTrue(adapter.getView(0, null, null) instanceof ImageView);
+
+        final File second = new File(dir, "SECOND.JPG");
+        second.createNewFile();
+        AppRobot.waitFor(() -> adapter.getCount() == 2);
+        new File(dir, "first.png").delete();
+        AppRobot.waitFor(() -> adapter.getCount() == 1);
+        assertEquals(second, adapter.getItem(0));
+    }
+
+    @Test
+    public void dataWriterCopiesWithProgressOrStopsWhenCancelled() throws Exception {
+        byte[] data = new byte[10 * 1024 + 7];
+        Arrays.fill(data, (byte) 42);
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        final AsyncDataWriterWithStatus writer = new AsyncDataWriterWithStatus(new ByteArrayInputStream(data), copy, data.length);
+        final float[] firstProgress = { -1 };
+        writer.addObserver(() -> {
+            if (firstProgress[0] < 0 && writer.getProgress() > 0) {
+                firstProgress[0] = writer.getProgress();
+            }
+        });
+        assertEquals(TransferStatus.READY, writer.getStatus());
+        writer.start();
+        AppRobot.waitFor(() -> writer.getStatus() == TransferStatus.COMPLETE);
+        assertEquals(1024f / data.length, firstProgress[0], 0.0001f);
+        assertEquals(1f, writer.getProgress(), 0f);
+        assertArrayEquals(data, copy.toByteArray());
+
+        ByteArrayOutputStream partial = new ByteArrayOutputStream();
+        final AsyncDataWriterWithStatus cancelled = new AsyncDataWriterWithStatus(new ByteArrayInputStream(data), partial, data.length);
+        cancelled.addObserver(() -> {
+            if (cancelled.getProgress() > 0) {
+                cancelled.stop();
+            }
+        });
+        cancelled.start();
+        AppRobot.waitFor(() -> cancelled.getStatus() == TransferStatus.CANCELLED);
+        assertEquals(1024, partial.size());
+    }
+
+    @Test
+    public void extensionIsTheTextAfterTheLastDot() {
+        assertEquals("JPG", FileHelper.getExtension("photo.JPG"));
+        assertEquals("gz", FileHelper.getExtension(new File("/tmp/archive.tar.gz")));
+        assertNull(FileHelper.getExtension("README"));
+        assertNull(FileHelper.getExtension(new File(".x")));
+    }
+
+    @Test
+    public void assetsImageAdapterListsAFolderAndShowsItsImages() {
+        AssetsImageAdapter adapter = new AssetsImageAdapter(context, "stickers");
+        assertEquals(2, adapter.getCount());
+        assertEquals("stickers/" + adapter.getImageName(1), adapter.getItem(1));
+        ViewGroup strip = (ViewGroup) new AppRobot().pageView(8, com.valrilor.android.R.id.hlist);
+        final ImageView image = (ImageView) ((ViewGroup) ((ViewGroup) strip.getChildAt(0)).getChildAt(1)).getChildAt(0);
+        AppRobot.waitFor(() -> image.getDrawable() != null);
+        assertEquals(0, new AssetsImageAdapter(context, "no_such_folder").getCount());
+    }
+}
