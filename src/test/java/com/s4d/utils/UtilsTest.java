@@ -3,6 +3,7 @@ package com.s4d.utils;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -13,6 +14,7 @@ import com.s4d.utils.adapters.LocalImageAdapter;
 import com.s4d.utils.files.AsyncDataWriterWithStatus;
 import com.s4d.utils.files.FileHelper;
 import com.s4d.utils.files.TransferStatus;
+import com.s4d.utils.views.SquareFrameLayout;
 import com.valrilor.android.support.AppRobot;
 
 import org.junit.Test;
@@ -98,5 +100,15 @@ public class UtilsTest {
         final ImageView image = (ImageView) ((ViewGroup) ((ViewGroup) strip.getChildAt(0)).getChildAt(1)).getChildAt(0);
         AppRobot.waitFor(() -> image.getDrawable() != null);
         assertEquals(0, new AssetsImageAdapter(context, "no_such_folder").getCount());
+    }
+
+    @Test
+    public void squareFrameLayoutTakesTheSmallerSide() {
+        SquareFrameLayout square = new SquareFrameLayout(context);
+        square.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(120, MeasureSpec.AT_MOST));
+        assertEquals(120, square.getMeasuredWidth());
+        assertEquals(120, square.getMeasuredHeight());
+        square.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(80, MeasureSpec.EXACTLY));
+        assertEquals(80, square.getMeasuredWidth());
     }
 }

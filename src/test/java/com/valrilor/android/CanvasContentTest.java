@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -14,6 +13,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -99,8 +99,8 @@ public class CanvasContentTest {
 
     @Test
     public void firstStartMigratesTheCannedTemplatesOnce() throws Exception {
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ViewGroup strip = (ViewGroup) app.pageView(TEMPLATES, R.id.hlist);
+        assertEquals(2, ((ViewGroup) strip.getChildAt(0)).getChildCount());
         for (String name : app.activity.getAssets().list("canned_templates")) {
             assertTrue(new File(projects(), "thumbnails/" + name).exists());
             String canned = new String(app.activity.getAssets().open("canned_templates/" + name).readAllBytes());

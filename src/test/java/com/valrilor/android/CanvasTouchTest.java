@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Touches on the canvas: select, deselect, move, rotate, scale, delete and word taps. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,7 @@ public class CanvasTouchTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         canvas.dispatchTouchEvent(event);
         event.recycle();
-        AppRobot.settle();
+        ShadowLooper.idleMainLooper();
     }
 
     private void drag(float fromX, float fromY, float toX, float toY) {

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.ListPopupWindow;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.android.vending.billing.IInAppBillingService;
@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -153,5 +154,9 @@ public class MenuTest {
     public void menuKeyOpensTheOptions() {
         app = new AppRobot();
         assertTrue(app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+        AppRobot.settle();
+        ListPopupWindow options = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+        assertTrue(options.isShowing());
+        assertEquals(8, options.getListView().getAdapter().getCount());
     }
 }

@@ -3,10 +3,13 @@ package com.valrilor.android;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.valrilor.android.support.AppRobot;
 import com.valrilor.android.valrilor.TextDisplay;
@@ -60,6 +63,13 @@ public class TextStyleTest {
 
     @Test
     public void fontFromStripAndGridWithSystemDefaultFirst() {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) app.pageView(FONT, R.id.hlist)).getChildAt(0);
+        assertEquals(25f, ((TextView) ((ViewGroup) strip.getChildAt(1)).getChildAt(0)).getTextSize(), 0.01f);
+        GridView grid = app.openGrid(FONT);
+        assertEquals(15f, ((TextView) ((ViewGroup) grid.getAdapter().getView(1, null, grid)).getChildAt(0)).getTextSize(), 0.01f);
+        ShadowDialog.getLatestDialog().cancel();
+        AppRobot.settle();
+
         app.insertText("Font");
         app.tapStripItem(FONT, 1);
         assertEquals("fonts/DejaVuSansMono.ttf", selected().getTypeface());

@@ -110,6 +110,7 @@ public class FontAdapter extends BaseAdapter {
 		}
 		holder = (Holder)convertView.getTag();
 		holder.textView.setTypeface((Typeface)getItem(position));
+		holder.textView.setTextSize(textSize);
 		return convertView;
 	}
 

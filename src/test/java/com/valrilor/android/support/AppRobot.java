@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -30,11 +32,9 @@ public class AppRobot {
 
     public AppRobot() {
         activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !ValriLor.getInstance().isTemplateMigrationNeeded();
-            }
-        });
+        final Dialog migrating = ShadowDialog.getLatestDialog();
+        assertTrue(migrating instanceof ProgressDialog);
+        waitFor(() -> !migrating.isShowing());
         settle();
     }
 
@@ -93,11 +93,16 @@ public class AppRobot {
         return page(pageIndex).getView().findViewById(id);
     }
 
-    /** Opens the page's grid and taps its item at position. */
-    public void tapGridItem(int pageIndex, int position) {
+    /** Opens the page's grid dialog. */
+    public GridView openGrid(int pageIndex) {
         pageView(pageIndex, R.id.text_style_grid_button).performClick();
         settle();
-        GridView grid = findGrid((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        return findGrid((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** Opens the page's grid and taps its item at position. */
+    public void tapGridItem(int pageIndex, int position) {
+        GridView grid = openGrid(pageIndex);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
         settle();
     }

@@ -2,9 +2,9 @@ package com.s4d.utils.files.ftp;
 
 import android.util.Log;
 
-import com.s4d.utils.files.FileTransfer;
 import com.s4d.utils.Observer;
 import com.s4d.utils.files.AsyncDataWriterWithStatus;
+import com.s4d.utils.files.FileTransfer;
 import com.s4d.utils.files.TransferStatus;
 
 import java.io.File;
