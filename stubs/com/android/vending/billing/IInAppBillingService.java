@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public interface IInAppBillingService {
 
@@ -27,7 +28,7 @@ public interface IInAppBillingService {
         /** For tests only: the items bought from now on; none clears them. */
         public static void setOwnedForTest(String... skus) {
             ownedSkus.clear();
-            ownedSkus.addAll(java.util.Arrays.asList(skus));
+            ownedSkus.addAll(Arrays.asList(skus));
         }
 
         /** No Play store binds here, so every binder gets the local unpaid service. */
