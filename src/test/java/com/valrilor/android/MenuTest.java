@@ -132,6 +132,7 @@ public class MenuTest {
         assertEquals(app.activity.getString(R.string.remove_watermark), title(offer));
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRobot.settle();
+        assertEquals("com.android.vending.billing.PURCHASE", shadowOf(app.activity).getNextStartedActivity().getAction());
         assertTrue(app.valrilor().isNeedForWatermark);
         assertTrue(shadowOf(app.valrilor().build(app.activity, 615, 615)).getDescription().contains("watermark_valrilor"));
         MenuBuilder menu = new MenuBuilder(app.activity);
