@@ -2,9 +2,13 @@ package com.s4d.utils;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -17,14 +21,18 @@ import com.s4d.utils.files.TransferStatus;
 import com.s4d.utils.views.SquareFrameLayout;
 import com.valrilor.android.support.AppRobot;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** The com.s4d.utils library as its callers use it. */
@@ -33,9 +41,13 @@ public class UtilsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Before
+    public void startImageLoader() {
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
+    }
+
     @Test
     public void localImageAdapterRelistsImagesWhenTheFolderChanges() throws Exception {
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
         File dir = new File(context.getCacheDir(), "pictures");
         dir.mkdirs();
         new File(dir, "first.png").createNewFile();
@@ -50,6 +62,26 @@ public class UtilsTest {
         new File(dir, "first.png").delete();
         AppRobot.waitFor(() -> adapter.getCount() == 1);
         assertEquals(second, adapter.getItem(0));
+    }
+
+    private static void copyAsset(Context context, String asset, File to) throws Exception {
+        try (InputStream in = context.getAssets().open(asset)) {
+            Files.copy(in, to.toPath());
+        }
+    }
+
+    @Test
+    public void gridOverLocalImagesShowsThemAndGainsACellWhenOneIsCopiedIn() throws Exception {
+        File dir = new File(context.getCacheDir(), "grid");
+        dir.mkdirs();
+        copyAsset(context, "stickers/sun.png", new File(dir, "sun.png"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final GridView grid = new GridView(activity);
+        activity.setContentView(grid);
+        grid.setAdapter(new LocalImageAdapter(activity, dir));
+        AppRobot.waitFor(() -> grid.getChildCount() == 1 && ((ImageView) grid.getChildAt(0)).getDrawable() != null);
+        copyAsset(context, "stickers/block.png", new File(dir, "block.png"));
+        AppRobot.waitFor(() -> grid.getChildCount() == 2);
     }
 
     @Test
@@ -110,5 +142,15 @@ public class UtilsTest {
         assertEquals(120, square.getMeasuredHeight());
         square.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(80, MeasureSpec.EXACTLY));
         assertEquals(80, square.getMeasuredWidth());
+    }
+
+    @Test
+    public void squareFrameLayoutFillsAMatchParentChild() {
+        SquareFrameLayout square = new SquareFrameLayout(context);
+        View child = new View(context);
+        square.addView(child, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        square.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(120, MeasureSpec.AT_MOST));
+        assertEquals(120, child.getMeasuredWidth());
+        assertEquals(120, child.getMeasuredHeight());
     }
 }

@@ -217,7 +217,7 @@ public class CanvasContentTest {
         for (File file : new File(projects(), "thumbnails").listFiles()) {
             file.delete();
         }
-        for (File file : projects().listFiles()) {
+        for (File file : projects().listFiles(File::isFile)) {
             file.delete();
         }
         AlertDialog dialog = openLoadDialog();

@@ -12,11 +12,15 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListPopupWindow;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.android.vending.billing.IInAppBillingService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.valrilor.android.support.AppRobot;
+import com.valrilor.android.valrilor.TextDisplay;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** The options menu: New, Save, Save template, Share, Instagram, Remove watermark and the MENU key. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +72,23 @@ public class MenuTest {
         AppRobot.settle();
         assertTrue(app.valrilor().getAllDisplays().isEmpty());
         assertNull(app.valrilor().getBackground());
+    }
+
+    @Test
+    public void newLeavesNothingSelectedSoInsertAddsAndTheTemplateHasNoBackground() throws Exception {
+        app = new AppRobot();
+        app.tapStripItem(2, 1);
+        app.insertText("Old");
+        clickMenu(R.id.action_new).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRobot.settle();
+        assertEquals("Insert Text", ((Button) app.pageView(0, R.id.text_button)).getText().toString());
+        app.insertText("Fresh");
+        assertEquals(1, app.valrilor().getAllDisplays().size());
+        assertEquals("Fresh", ((TextDisplay) app.valrilor().getSelectedDisplay()).getText());
+        clickMenu(R.id.action_save_template_in_menu);
+        File[] saved = app.activity.getDir("projects", 0).listFiles((dir, name) -> name.endsWith("_valrilor_template"));
+        JsonObject template = JsonParser.parseString(new String(Files.readAllBytes(saved[0].toPath()))).getAsJsonObject();
+        assertEquals("", template.get("background").getAsString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.valrilor.android;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -83,8 +84,8 @@ public class TextStyleTest {
     public void styleSizeAlignmentAndSpacing() {
         app.insertText("Style");
         SeekBar size = (SeekBar) app.pageView(STYLE, R.id.text_size_seekbar);
-        size.setProgress(250);
-        assertEquals(0.5f, selected().getTextSize(), 0.001f);
+        moveRight(size);
+        assertEquals((float) Math.sqrt(0.3), selected().getTextSize(), 0.001f);
 
         ImageButton left = (ImageButton) app.pageView(STYLE, R.id.button_align_left);
         ImageButton center = (ImageButton) app.pageView(STYLE, R.id.button_align_center);
@@ -107,6 +108,22 @@ public class TextStyleTest {
         assertFalse(down.isEnabled());
         up.performClick();
         assertEquals(0.01f, selected().getLineSpacing(), 0.0001f);
+    }
+
+    private static void moveRight(SeekBar bar) {
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    }
+
+    @Test
+    public void rebuiltStylePageLeavesANewTextsSize() {
+        app.insertText("Large");
+        moveRight((SeekBar) app.pageView(STYLE, R.id.text_size_seekbar));
+        app.page(TEXT);
+        app.valrilor().selectDisplay(null);
+        app.insertText("Small");
+        SeekBar size = (SeekBar) app.pageView(STYLE, R.id.text_size_seekbar);
+        assertEquals(0.5f, selected().getTextSize(), 0f);
+        assertEquals(250, size.getProgress());
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.s4d.utils.adapters;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
 import com.s4d.utils.Observer;
 import com.s4d.utils.files.DirectoryMonitor;
 import com.s4d.utils.files.FileHelper;
@@ -39,6 +42,13 @@ public class LocalImageAdapter extends BaseAdapter implements Observer {
 	@Override
 	public void update() { // Update the images based on filter
 		images = dir.listFiles(new ImageFileFilter());
+		// File events arrive on the monitor's thread; views hear of the new list on the main thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				notifyDataSetChanged();
+			}
+		});
 	}
 
 	@Override
@@ -63,9 +73,9 @@ public class LocalImageAdapter extends BaseAdapter implements Observer {
 			convertView = new ImageView(context);
 		}
 
-		// Decoding and caching are left to Universal Image Loader, keyed by the file URI.
+		// Decoding and caching are left to Universal Image Loader, keyed by the file:/// address.
 		ImageLoader.getInstance().displayImage(
-				((File) getItem(position)).toURI().toString(),
+				Scheme.FILE.wrap(((File) getItem(position)).getAbsolutePath()),
 				(ImageView) convertView);
 
 		return convertView;

@@ -32,6 +32,7 @@ public class SquareFrameLayout extends FrameLayout {
           ? heightSpecSize
           : widthSpecSize;
     
-    setMeasuredDimension(dimension, dimension);
+    int squareSpec = MeasureSpec.makeMeasureSpec(dimension, MeasureSpec.EXACTLY);
+    super.onMeasure(squareSpec, squareSpec);
   }
 }

@@ -62,8 +62,8 @@ public class FontStyleFragment extends Fragment implements Valrilor.ValrilorList
                 float textSizeMultiplier = (float) Math.sqrt(seekBar.getProgress() / (float) (SEEKBAR_TOTAL));
                 Log.d(TAG, "New text size percent: " + (textSizeMultiplier));
                 // For example, progress 250 gives sqrt(0.25) = 0.5 and progress 1000 gives 1.0.
-                // This is applied whether the change came from the user or from updateView.
-                applyNewTextSize(textSizeMultiplier);
+                // Only the user's moves are applied; updateView and a restored state only show it.
+                if (fromUser) applyNewTextSize(textSizeMultiplier);
             }
 
             @Override
@@ -203,8 +203,6 @@ public class FontStyleFragment extends Fragment implements Valrilor.ValrilorList
             // inverse of the square root mapping used in the seekbar listener
             textSizeSeekbar.setProgress((int) ((Math.pow((double) textDisplay.getTextSize(), 2)) * SEEKBAR_TOTAL));
 
-            // setProgress above also fires the seekbar listener, which reapplies the size from the
-            // rounded progress. For example, size 0.5 gives progress 250, which maps back to 0.5.
             buttonAlignLeft.setEnabled(true);
             buttonAlignCenter.setEnabled(true);
             buttonAlignRight.setEnabled(true);

@@ -124,6 +124,7 @@ public class Valrilor {
     }
 
     public void clearBackground() {
+        this.backgroundFilePath = "";
         this.background = null;
         notifyBackgroundChanged();
     }
@@ -325,12 +326,13 @@ public class Valrilor {
     }
 
     /**
-     * Sends no onDisplayRemoved or onSelectionChange; only the background change is notified.
+     * Sends no onDisplayRemoved; the emptied selection and the background change are notified.
      */
     public void clear() {
         for (ValrilorDisplay display : displays)
             display.destroy();
         displays.clear();
+        selectDisplay(null);
         clearBackground();
     }
 

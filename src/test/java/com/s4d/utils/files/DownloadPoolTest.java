@@ -123,4 +123,21 @@ public class DownloadPoolTest {
         assertEquals(TransferStatus.CANCELLED, transfer.getStatus());
         assertTrue(new File(localDir, "big.bin").length() < big.length);
     }
+
+    @Test
+    public void callersOwnObserverHearsEachDownloadComplete() throws Exception {
+        final DownloadPool pool = DownloadPool.getInstance();
+        // Which observer a transfer tells first varies, so a few rounds meet both orders.
+        for (int round = 0; round < 4; round++) {
+            final TransferStatus[] heard = new TransferStatus[2];
+            for (int i = 0; i < 2; i++) {
+                final int index = i;
+                remoteFile(round + "_" + i + ".bin", 20 * 1024);
+                final FileTransfer transfer = pool.createFileTransfer(download(round + "_" + i + ".bin"));
+                transfer.addObserver(() -> heard[index] = transfer.getStatus());
+            }
+            pool.startPendingTransfers();
+            AppRobot.waitFor(() -> heard[0] == TransferStatus.COMPLETE && heard[1] == TransferStatus.COMPLETE);
+        }
+    }
 }

@@ -12,8 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -34,7 +34,7 @@ public class AsyncFTPFileDownloader implements FileTransfer, Observer {
 	OutputStream out;
 	
 	public AsyncFTPFileDownloader(FTPClient client, String remoteSubdir, FTPFile remoteFile, File localFile) {
-		observers = new HashSet<Observer>();
+		observers = new CopyOnWriteArraySet<Observer>();
 		Log.d(TAG, "Creating AsyncFTPFileDownloader");
 		this.client = client;
 		this.remoteSubdir = remoteSubdir;

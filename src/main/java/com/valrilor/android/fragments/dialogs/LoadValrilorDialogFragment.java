@@ -19,6 +19,7 @@ import com.valrilor.android.valrilor.Valrilor;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -85,7 +86,12 @@ public class LoadValrilorDialogFragment extends DialogFragment {
 		
 		File dir = ValrilorFileSystem.getInstance().getTemplateSaveDirectory(getActivity());
 		Log.d(TAG, "Template dir: "+ dir.getAbsolutePath());
-		File[] files = dir.listFiles();
+		File[] files = dir.listFiles(new FileFilter() {
+			@Override
+			public boolean accept(File file) {
+				return file.isFile();
+			}
+		});
 		fileAdapter.setFiles(files);
 
 		// show the empty view when there aren't any saved files
