@@ -15,24 +15,7 @@ public class SquareFrameLayout extends FrameLayout {
 
   @Override
   public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-    int widthSpecSize =
-        (widthSpecMode == MeasureSpec.UNSPECIFIED)
-            ? Integer.MAX_VALUE
-            : MeasureSpec.getSize(widthMeasureSpec);
-
-    int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-    int heightSpecSize =
-        (heightSpecMode == MeasureSpec.UNSPECIFIED)
-            ? Integer.MAX_VALUE
-            : MeasureSpec.getSize(heightMeasureSpec);
-
-    int dimension =
-      (widthSpecSize > heightSpecSize)
-          ? heightSpecSize
-          : widthSpecSize;
-    
-    int squareSpec = MeasureSpec.makeMeasureSpec(dimension, MeasureSpec.EXACTLY);
+    int squareSpec = SquareSpec.of(widthMeasureSpec, heightMeasureSpec);
     super.onMeasure(squareSpec, squareSpec);
   }
 }

@@ -3,8 +3,7 @@ package com.s4d.utils.views;
 import android.view.View.MeasureSpec;
 
 /**
- * The measure spec that keeps a view square: the smaller of the two sides it is offered, as
- * SquareFrameLayout measures, exactly.
+ * The measure spec that keeps a view square: the smaller of the two sides it is offered, exactly.
  */
 final class SquareSpec {
   private SquareSpec() {
