@@ -13,9 +13,11 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.s4d.utils.Observer;
 import com.s4d.utils.adapters.AssetsImageAdapter;
 import com.s4d.utils.adapters.LocalImageAdapter;
 import com.s4d.utils.files.AsyncDataWriterWithStatus;
+import com.s4d.utils.files.DirectoryMonitor;
 import com.s4d.utils.files.FileHelper;
 import com.s4d.utils.files.TransferStatus;
 import com.s4d.utils.views.SquareFrameLayout;
@@ -31,9 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /** The com.s4d.utils library as its callers use it. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +83,54 @@ public class UtilsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final GridView grid = new GridView(activity);
         activity.setContentView(grid);
-        grid.setAdapter(new LocalImageAdapter(activity, dir));
+        LocalImageAdapter adapter = new LocalImageAdapter(activity, dir);
+        grid.setAdapter(adapter);
         AppRobot.waitFor(() -> grid.getChildCount() == 1 && ((ImageView) grid.getChildAt(0)).getDrawable() != null);
         copyAsset(context, "stickers/block.png", new File(dir, "block.png"));
         AppRobot.waitFor(() -> grid.getChildCount() == 2);
+
+        // A file event on another thread changes what the grid counts only on the main thread.
+        copyAsset(context, "stickers/sun.png", new File(dir, "third.png"));
+        Thread event = new Thread(() -> DirectoryMonitor.getMonitor(dir).notifyObservers());
+        event.start();
+        event.join();
+        assertEquals(2, adapter.getCount());
+        AppRobot.waitFor(() -> grid.getChildCount() == 3);
+
+        adapter.destroy();
+        copyAsset(context, "stickers/sun.png", new File(dir, "fourth.png"));
+        DirectoryMonitor.getMonitor(dir).notifyObservers();
+        AppRobot.settle();
+        assertEquals(3, adapter.getCount());
+    }
+
+    @Test
+    public void writerLetsObserversLeaveWhileNotifyingAndFailsAShortStream() throws Exception {
+        final CountDownLatch go = new CountDownLatch(1);
+        InputStream shortStream = new FilterInputStream(new ByteArrayInputStream(new byte[10])) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return super.read(b, off, len);
+            }
+        };
+        final AsyncDataWriterWithStatus writer = new AsyncDataWriterWithStatus(shortStream, new ByteArrayOutputStream(), 20);
+        for (int i = 0; i < 2; i++) {
+            writer.addObserver(new Observer() {
+                @Override
+                public void update() {
+                    writer.removeObserver(this);
+                }
+            });
+        }
+        writer.start();
+        go.countDown();
+        AppRobot.waitFor(() -> writer.getStatus() != TransferStatus.WRITING);
+        assertEquals(TransferStatus.FAILED, writer.getStatus());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.s4d.utils.views.SquareImageView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,7 +43,7 @@ public class AssetsImageAdapter extends BaseAdapter {
     /**
      * Basic in-memory image cache
      */
-    private static Map<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
+    private static Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	/**
 	 * @param baseDir Relative path within assets that contains images
@@ -156,6 +157,9 @@ public class AssetsImageAdapter extends BaseAdapter {
 							AssetManager assetManager = context.getAssets();
 							InputStream istr = assetManager.open(assetPath);
 							bitmap = BitmapFactory.decodeStream(istr);
+							istr.close();
+							// An entry that is no image decodes to null and leaves its cell empty.
+							if(bitmap == null) return;
 							// A fixed 150x150 size bounds the memory each cached bitmap takes,
 							// whatever the source image size.
 							bitmap = Bitmap.createScaledBitmap(bitmap, 150, 150, true);

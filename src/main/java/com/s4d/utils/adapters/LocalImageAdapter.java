@@ -41,14 +41,24 @@ public class LocalImageAdapter extends BaseAdapter implements Observer {
 
 	@Override
 	public void update() { // Update the images based on filter
-		images = dir.listFiles(new ImageFileFilter());
-		// File events arrive on the monitor's thread; views hear of the new list on the main thread.
+		final File[] listed = dir.listFiles(new ImageFileFilter());
+		// The first listing is taken at once; file events arrive on the monitor's thread, so the
+		// new list replaces the old one, and views hear of it, on the main thread.
+		if (images == null) images = listed;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				images = listed;
 				notifyDataSetChanged();
 			}
 		});
+	}
+
+	/**
+	 * Stops watching the directory; the screen that shows this adapter calls it when destroyed.
+	 */
+	public void destroy() {
+		dirMonitor.removeObserver(this);
 	}
 
 	@Override

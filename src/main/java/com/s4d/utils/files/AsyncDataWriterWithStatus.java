@@ -6,8 +6,8 @@ import com.s4d.utils.Observer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Copies an input stream to an output stream on a background thread in 1024-byte chunks, notifying
@@ -15,7 +15,7 @@ import java.util.Set;
  */
 public class AsyncDataWriterWithStatus implements Observable{
 
-	private Set<Observer> observers = new HashSet<Observer>();
+	private Set<Observer> observers = new CopyOnWriteArraySet<Observer>();
 
 	private InputStream in;
 	private OutputStream out;
@@ -76,8 +76,9 @@ public class AsyncDataWriterWithStatus implements Observable{
 		catch(IOException e){
 			status = TransferStatus.FAILED;
 		}
-		// COMPLETE depends only on the byte count matching totalBytes.
-		if(bytesTransfered == totalBytes) status = TransferStatus.COMPLETE;
+		// A copy that ran to the end of the stream is COMPLETE only when the byte count matches
+		// totalBytes; a short or long stream is FAILED. CANCELLED and FAILED stay as they are.
+		if(status == TransferStatus.WRITING) status = bytesTransfered == totalBytes ? TransferStatus.COMPLETE : TransferStatus.FAILED;
 		notifyObservers();
 	}
 

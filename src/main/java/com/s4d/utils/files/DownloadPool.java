@@ -32,6 +32,8 @@ public class DownloadPool implements Observable, Observer {
 
     private Set<Observer> observers = new HashSet<Observer>();
 	private List<FileTransfer> transfers = new ArrayList<FileTransfer>();
+	// The transfers the last start call ran; only these hold up cleanup.
+	private List<FileTransfer> batch = new ArrayList<FileTransfer>();
 	private DownloadStatus status = DownloadStatus.IDLE;
 
 	private DownloadPool() {
@@ -59,6 +61,7 @@ public class DownloadPool implements Observable, Observer {
 		// cleanTransfers resets the status to IDLE.
 		if(status != DownloadStatus.DOWNLOADING){
 			status = DownloadStatus.DOWNLOADING;
+			batch = new ArrayList<FileTransfer>(transfers);
 			//Start each transfer in its own thread
 			Log.d(TAG,"Running all pending transfers - currently " + transfers.size() + " transfers in pool");
 			for(final FileTransfer ft : transfers){
@@ -124,8 +127,9 @@ public class DownloadPool implements Observable, Observer {
 	public synchronized void update() {
 		Log.d(TAG,"Updating download pool");
 		//Are we in the middle of transfers? If so, do nothing, need to wait till they are finished
-		for(FileTransfer ft : transfers){
-			// Any transfer still READY or WRITING means the batch is not done, so cleanup waits.
+		for(FileTransfer ft : batch){
+			// Any started transfer still READY or WRITING means the batch is not done, so cleanup
+			// waits. One created during the batch stays READY for the next start call.
 			if(ft.getStatus() == TransferStatus.READY || ft.getStatus() == TransferStatus.WRITING) return;
 		}
 		cleanTransfers();

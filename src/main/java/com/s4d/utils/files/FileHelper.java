@@ -12,7 +12,7 @@ public class FileHelper {
 		String fileExt;
 		String fileName = file.getName();
 		if(fileName.length() > 2 && fileName.indexOf(".") >= 0){
-			String[] fileNamePieces = fileName.split("\\.");
+			String[] fileNamePieces = fileName.split("\\.", -1);
 			fileExt = fileNamePieces[fileNamePieces.length-1];		
 		}
 		else fileExt = null;
@@ -25,7 +25,7 @@ public class FileHelper {
 	public static String getExtension(String fileName){
 		String fileExt;
 		if(fileName.length() > 2 && fileName.indexOf(".") >= 0){
-			String[] fileNamePieces = fileName.split("\\.");
+			String[] fileNamePieces = fileName.split("\\.", -1);
 			fileExt = fileNamePieces[fileNamePieces.length-1];		
 		}
 		else fileExt = null;

@@ -69,21 +69,29 @@ public class DownloadPoolTest {
         return data;
     }
 
+    private FTPClient connect() throws Exception {
+        FTPClient client = new FTPClient();
+        client.connect("127.0.0.1", port);
+        client.setSoTimeout(2000);
+        client.login("valrilor", "valrilor");
+        client.enterLocalPassiveMode();
+        client.setFileType(FTP.BINARY_FILE_TYPE);
+        return client;
+    }
+
+    private AsyncFTPFileDownloader downloader(FTPClient client, String name) throws Exception {
+        FTPFile remote = null;
+        for (FTPFile file : client.listFiles("/files")) {
+            remote = file.getName().equals(name) ? file : remote;
+        }
+        return new AsyncFTPFileDownloader(client, "/files", remote, new File(localDir, name));
+    }
+
     /** What a caller hands the pool: a factory making one connected downloader per file. */
     private FileTransferFactory download(final String name) {
         return () -> {
             try {
-                FTPClient client = new FTPClient();
-                client.connect("127.0.0.1", port);
-                client.setSoTimeout(2000);
-                client.login("valrilor", "valrilor");
-                client.enterLocalPassiveMode();
-                client.setFileType(FTP.BINARY_FILE_TYPE);
-                FTPFile remote = null;
-                for (FTPFile file : client.listFiles("files")) {
-                    remote = file.getName().equals(name) ? file : remote;
-                }
-                return new AsyncFTPFileDownloader(client, "files", remote, new File(localDir, name));
+                return downloader(connect(), name);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -109,6 +117,45 @@ public class DownloadPoolTest {
         assertEquals(1f, two.getProgress(), 0f);
         assertArrayEquals(first, Files.readAllBytes(new File(localDir, "first.bin").toPath()));
         assertArrayEquals(second, Files.readAllBytes(new File(localDir, "second.bin").toPath()));
+    }
+
+    @Test
+    public void transferAddedDuringABatchWaitsForTheNextStart() throws Exception {
+        remoteFile("long.bin", 16 * 1024 * 1024);
+        byte[] late = remoteFile("late.bin", 10 * 1024);
+        final DownloadPool pool = DownloadPool.getInstance();
+        final FileTransfer first = pool.createFileTransfer(download("long.bin"));
+        pool.startPendingTransfers();
+        AppRobot.waitFor(() -> first.getProgress() > 0);
+        final FileTransfer second = pool.createFileTransfer(download("late.bin"));
+        assertEquals(TransferStatus.WRITING, first.getStatus());
+
+        AppRobot.waitFor(() -> pool.getStatus() == DownloadPool.DownloadStatus.IDLE);
+        assertEquals(TransferStatus.COMPLETE, first.getStatus());
+        assertEquals(TransferStatus.READY, second.getStatus());
+        pool.startPendingTransfers();
+        AppRobot.waitFor(() -> pool.getTransfers().isEmpty());
+        assertArrayEquals(late, Files.readAllBytes(new File(localDir, "late.bin").toPath()));
+    }
+
+    @Test
+    public void downloaderOfAMissingFileFailsAndAnUnstartedOneHandsBackAUsableClient() throws Exception {
+        FTPClient client = connect();
+        FTPFile missing = new FTPFile();
+        missing.setName("missing.bin");
+        AsyncFTPFileDownloader failed = new AsyncFTPFileDownloader(client, "/files", missing, new File(localDir, "missing.bin"));
+        assertEquals(TransferStatus.FAILED, failed.getStatus());
+        failed.start();
+        failed.stop();
+        assertEquals(0f, failed.getProgress(), 0f);
+
+        byte[] data = remoteFile("again.bin", 64 * 1024);
+        FTPClient returned = downloader(client, "again.bin").destroy();
+        assertSame(client, returned);
+        final AsyncFTPFileDownloader again = downloader(returned, "again.bin");
+        again.start();
+        AppRobot.waitFor(() -> again.getStatus() == TransferStatus.COMPLETE);
+        assertArrayEquals(data, Files.readAllBytes(new File(localDir, "again.bin").toPath()));
     }
 
     @Test

@@ -48,6 +48,7 @@ public class AsyncFTPFileDownloader implements FileTransfer, Observer {
 		} catch(IOException e) {
 			Log.d(TAG, "Problem init'ing AsyncFTPFileDownloader...probably did not finish filling state");
 			e.printStackTrace();
+			status = TransferStatus.FAILED;
 		}
 	}
 	
@@ -60,6 +61,8 @@ public class AsyncFTPFileDownloader implements FileTransfer, Observer {
 			localFile.createNewFile();
 			client.changeWorkingDirectory(remoteSubdir);
 			in = client.retrieveFileStream(remoteFile.getName());
+			// A refused retrieve, e.g. of a missing file, gives no stream.
+			if(in == null) throw new IOException("Could not retrieve " + getName() + ": " + client.getReplyString());
 			out = new FileOutputStream(localFile);
 			
 			dataWriter = new AsyncDataWriterWithStatus(in, out, remoteFile.getSize());
@@ -72,7 +75,8 @@ public class AsyncFTPFileDownloader implements FileTransfer, Observer {
 	}
 	
 	public float getProgress() {
-		return dataWriter.getProgress();
+		// A transfer whose init failed has no writer and no progress.
+		return dataWriter == null ? 0 : dataWriter.getProgress();
 	}
 	
 	public void start() {
@@ -83,7 +87,7 @@ public class AsyncFTPFileDownloader implements FileTransfer, Observer {
 	}
 	
 	public void stop() {
-		dataWriter.stop();
+		if(dataWriter != null) dataWriter.stop();
 	}
 	
 	
@@ -95,6 +99,17 @@ public class AsyncFTPFileDownloader implements FileTransfer, Observer {
 		FTPClient retval;
 		if(status == TransferStatus.WRITING) retval = null; // means we refuse to allow destruction to occur
 		else {
+			if(status == TransferStatus.READY) {
+				// Never started: the opened streams are closed and the retrieve is finished, so the
+				// client is handed back with no transfer pending.
+				try {
+					in.close();
+					out.close();
+					client.completePendingCommand();
+				} catch(IOException e) {
+					e.printStackTrace();
+				}
+			}
 			retval = client;
 			client = null;
 			remoteSubdir = null;
@@ -126,9 +141,9 @@ public class AsyncFTPFileDownloader implements FileTransfer, Observer {
 	public void update() {
 		if(dataWriter.getStatus() == TransferStatus.COMPLETE) {
 			try {
-				client.completePendingCommand(); // this is here because of dataWriter takes ownership of in and out, but not client needed to complete pending ftp command
 				in.close();
 				out.close();
+				client.completePendingCommand(); // this is here because of dataWriter takes ownership of in and out, but not client needed to complete pending ftp command
 			} catch (IOException e) {
 				Log.e(TAG, "Failed to close one or both of IN and OUT streams.");
 				e.printStackTrace();
