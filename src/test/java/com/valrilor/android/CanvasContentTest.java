@@ -19,6 +19,8 @@ import android.widget.ListView;
 
 import com.google.gson.JsonParser;
 import com.valrilor.android.activities.MainActivity_;
+import com.valrilor.android.adapters.TemplateAdapter;
+import com.valrilor.android.app.AppInitializer;
 import com.valrilor.android.app.ValriLor;
 import com.valrilor.android.support.AppRobot;
 import com.valrilor.android.valrilor.ImageDisplay;
@@ -156,6 +158,13 @@ public class CanvasContentTest {
         AppRobot.settle();
         assertTrue(memento().contains("\"background\":\"" + picked.getAbsolutePath() + "\""));
         assertNotNull(app.valrilor().getBackground());
+
+        // A provider that answers with no cursor leaves the background as it was.
+        app.tapStripItem(BACKGROUND, 0);
+        pick = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://elsewhere/images/8")));
+        AppRobot.settle();
+        assertTrue(memento().contains("\"background\":\"" + picked.getAbsolutePath() + "\""));
     }
 
     @Test
@@ -220,6 +229,10 @@ public class CanvasContentTest {
         for (File file : projects().listFiles(File::isFile)) {
             file.delete();
         }
+        new File(projects(), "thumbnails").delete();
+        assertEquals(0, new TemplateAdapter(app.activity).getCount());
+        new AppInitializer().init(app.activity);
+        assertTrue(new File(projects(), "thumbnails").isDirectory());
         AlertDialog dialog = openLoadDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.saved_files_list).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(android.R.id.empty).getVisibility());
@@ -231,19 +244,22 @@ public class CanvasContentTest {
         assertTrue(shadowOf(app.activity).clickMenuItem(R.id.action_save_template_as));
         AppRobot.settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        int before = projects().list().length;
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRobot.settle();
-        assertEquals(0, projects().listFiles((dir, name) -> name.startsWith("valrilor_template_")).length);
+        assertEquals(before, projects().list().length);
 
-        assertTrue(shadowOf(app.activity).clickMenuItem(R.id.action_save_template_as));
-        AppRobot.settle();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.filename)).setText("mine");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRobot.settle();
-        File[] saved = projects().listFiles((dir, name) -> name.startsWith("valrilor_template_"));
-        assertEquals(1, saved.length);
-        assertEquals(memento(), fileText(saved[0]));
-        assertTrue(new File(projects(), "thumbnails/" + saved[0].getName()).exists());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(shadowOf(app.activity).clickMenuItem(R.id.action_save_template_as));
+            AppRobot.settle();
+            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.filename)).setText("mine");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRobot.settle();
+        }
+        assertEquals(memento(), fileText(new File(projects(), "mine")));
+        assertTrue(new File(projects(), "thumbnails/mine").exists());
+        // Saving under a name in use keeps the earlier template.
+        assertEquals(2, projects().listFiles((dir, name) -> name.startsWith("mine")).length);
     }
 }

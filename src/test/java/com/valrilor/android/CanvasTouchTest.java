@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.valrilor.android.activities.MainActivity_;
 import com.valrilor.android.support.AppRobot;
 import com.valrilor.android.valrilor.TextDisplay;
 import com.valrilor.android.views.ValrilorDisplayView;
@@ -15,6 +16,7 @@ import com.valrilor.android.views.ValrilorView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -86,10 +88,13 @@ public class CanvasTouchTest {
 
     @Test
     public void handlesRotateScaleAndDelete() {
-        float w = canvas.getWidth();
+        float w = canvas.getWidth(), h = canvas.getHeight();
+        // Touches come in the canvas's own coordinates wherever it sits in its parent.
+        canvas.setTranslationY(h * 0.2f);
         PointF rotate = corner(3);
         drag(rotate.x, rotate.y, w / 2, rotate.y + w * 0.3f);
-        assertTrue("rotation " + text.getRotation(), Math.abs(text.getRotation()) > 0.2f);
+        double turned = Math.atan2((rotate.y + w * 0.3f) / h - 0.5, 0) - Math.atan2(rotate.y / h - 0.5, rotate.x / w - 0.5);
+        assertEquals(-turned, text.getRotation(), 0.01);
 
         text.setRotation(0);
         AppRobot.settle();
@@ -103,6 +108,17 @@ public class CanvasTouchTest {
         assertTrue(text.isDestroyed());
         assertTrue(app.valrilor().getAllDisplays().isEmpty());
         assertEquals(0, canvas.getChildCount());
+    }
+
+    @Test
+    public void newScreenShowsTheDisplaysAlreadyMadeAndKeepsTheSelection() {
+        app.valrilor().selectDisplay(null);
+        app.insertText("Second");
+        app.valrilor().selectDisplay(text);
+        MainActivity_ again = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        AppRobot.settle();
+        assertEquals(2, ((ValrilorView) again.findViewById(R.id.render_area)).getChildCount());
+        assertSame(text, app.valrilor().getSelectedDisplay());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valrilor.android;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -60,6 +61,25 @@ public class TextStyleTest {
 
         app.valrilor().selectDisplay(null);
         assertEquals("Insert Text", textButton.getText().toString());
+    }
+
+    @Test
+    public void textDialogOpenWhileTheScreenIsRebuiltStillInsertsThenEdits() {
+        app.pageView(TEXT, R.id.text_button).performClick();
+        AppRobot.settle();
+        app.activity.recreate();
+        AppRobot.settle();
+        AppRobot.answerTextDialog("Turned", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Turned", selected().getText());
+
+        Activity rebuilt = ShadowDialog.getLatestDialog().getOwnerActivity();
+        rebuilt.findViewById(R.id.text_button).performClick();
+        AppRobot.settle();
+        rebuilt.recreate();
+        AppRobot.settle();
+        AppRobot.answerTextDialog("Edited", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Edited", selected().getText());
+        assertEquals(1, app.valrilor().getAllDisplays().size());
     }
 
     @Test

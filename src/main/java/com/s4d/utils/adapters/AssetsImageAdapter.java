@@ -133,7 +133,7 @@ public class AssetsImageAdapter extends BaseAdapter {
 
     	private Bitmap bitmap;
 		private ImageView view;
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 
 		public AssetImageLoader(ImageView view){
 			this.view = view;

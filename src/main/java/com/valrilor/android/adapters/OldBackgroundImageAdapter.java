@@ -64,9 +64,9 @@ public class OldBackgroundImageAdapter extends BaseAdapter {
 			ImageView imageView = new ImageView(context);
 			imageView.setBackgroundResource(R.drawable.listitem_border);
 			layout.setPadding(10, 10, 10, 10);
-			layout.addView(layout);
+			layout.addView(imageView);
 			
-			convertView = imageView;
+			convertView = layout;
 			Holder holder = new Holder();
 			holder.imageView = imageView;
 			convertView.setTag(holder);

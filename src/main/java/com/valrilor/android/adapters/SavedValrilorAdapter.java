@@ -65,9 +65,9 @@ public class SavedValrilorAdapter extends BaseAdapter {
 			ImageView imageView = new ImageView(context);
 			imageView.setBackgroundResource(R.drawable.listitem_border);
 			layout.setPadding(10, 10, 10, 10);
-			layout.addView(layout);
+			layout.addView(imageView);
 			
-			convertView = imageView;
+			convertView = layout;
 			Holder holder = new Holder();
 			holder.imageView = imageView;
 			convertView.setTag(holder);

@@ -14,10 +14,12 @@ import com.s4d.utils.views.SquareImageView;
 import com.valrilor.android.R;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +36,7 @@ public class TemplateAdapter extends BaseAdapter {
 
 	private class AssetImageLoader {
 		private ImageView view;
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		private Bitmap bitmap;
 
 		public AssetImageLoader(ImageView view) {
@@ -60,7 +62,10 @@ public class TemplateAdapter extends BaseAdapter {
 							InputStream istr;
 							istr = new FileInputStream(new File(assetPath));
 							bitmap = BitmapFactory.decodeStream(istr);
-							bitmapCache.put(assetPath, bitmap);
+							istr.close();
+							// A thumbnail still being written decodes to null and is not cached,
+							// so a later bind reads it again.
+							if (bitmap != null) bitmapCache.put(assetPath, bitmap);
 							fillView();
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -88,7 +93,7 @@ public class TemplateAdapter extends BaseAdapter {
 	/**
 	 * Static, so decoded thumbnails are shared by every adapter instance, keyed by file path.
 	 */
-	private static Map<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
+	private static Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private static final String TAG = "AssetsImageAdapter";
 	private String[] templateNames;
 	private String baseDir;
@@ -106,10 +111,14 @@ public class TemplateAdapter extends BaseAdapter {
 	public void notifyDataSetChanged() {
 		File templateDir = context.getDir("projects", 0);
 		this.baseDir = templateDir.getAbsolutePath();
-		File[] allFiles = templateDir.listFiles();
-		// One slot fewer than the entries, for the "thumbnails" subdirectory; four project files
-		// plus that directory give four names.
-		templateNames = new String[allFiles.length-1];
+		// Only the project files are listed, so the "thumbnails" subdirectory takes no slot.
+		File[] allFiles = templateDir.listFiles(new FileFilter() {
+			@Override
+			public boolean accept(File file) {
+				return file.isFile();
+			}
+		});
+		templateNames = new String[allFiles.length];
 		int j = 0;
 		for (int i = 0; i < allFiles.length; i++) {
 			if (allFiles[i].isFile()) {

@@ -2,6 +2,8 @@ package com.valrilor.android.app;
 
 import android.content.Context;
 
+import java.io.File;
+
 public class AppInitializer {
 	
 	private Context context;
@@ -12,8 +14,8 @@ public class AppInitializer {
 	private void createProjectDirectory() {
 		// create folder used for storing save data
 		context.getDir("projects", Context.MODE_PRIVATE);
-		// create folder used for storing thumbnails
-		context.getDir("projects/thumbnails", Context.MODE_PRIVATE);
+		// create folder used for storing thumbnails, inside the projects folder
+		new File(context.getDir("projects", Context.MODE_PRIVATE), "thumbnails").mkdirs();
 	}
 	
 	/**

@@ -105,7 +105,7 @@ public class ValriLor extends Application {
 		// in assets
 		Log.d(TAG, "Background files:");
 		try {
-			String[] cannedTemplateFileNames = getAssets().list("/backgrounds");
+			String[] cannedTemplateFileNames = getAssets().list("backgrounds");
 			for(int i=0; i< cannedTemplateFileNames.length; i++) {
 				Log.d(TAG, " - " + cannedTemplateFileNames[i]);
 			}
@@ -141,9 +141,12 @@ public class ValriLor extends Application {
 				for(int i=0; i< cannedTemplateFileNames.length; i++) {
 					InputStream is = getAssets().open("canned_templates/" + cannedTemplateFileNames[i]);
 					OutputStream os = new FileOutputStream(new File(templateDir.getAbsolutePath() + "/" + cannedTemplateFileNames[i]));
-					readAndWriteStreams(is, os);
-					is.close();
-					os.close();
+					try {
+						readAndWriteStreams(is, os);
+					} finally {
+						is.close();
+						os.close();
+					}
 				}	
 				
 				Valrilor valrilor = new Valrilor(this);
@@ -157,11 +160,14 @@ public class ValriLor extends Application {
 
 					String text = null;
 					// readLine drops line terminators, so the joined text contains no newlines.
-					while ((text = bufferedReader.readLine()) != null)
-					{
-						contents.append(text);
+					try {
+						while ((text = bufferedReader.readLine()) != null)
+						{
+							contents.append(text);
+						}
+					} finally {
+						fileInputStream.close();
 					}
-					fileInputStream.close();
 					String templateString = contents.toString();
 					valrilor.restoreFromSerializedMemento(templateString);
 					ValrilorTemplateSaver templateSaver = new ValrilorTemplateSaver(this, valrilor);

@@ -79,8 +79,11 @@ public class ValrilorTemplateSaver {
 	private void writeTemplateToFile() {
 		try {
 			FileOutputStream out = new FileOutputStream(valrilorTemplateFile);
-			out.write(templateConfig.getBytes());
-			out.close();
+			try {
+				out.write(templateConfig.getBytes());
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -153,8 +156,11 @@ public class ValrilorTemplateSaver {
 			valrilorTemplateFile.createNewFile();
 			FileOutputStream out;
 			out = new FileOutputStream(valrilorTemplateFile);
-			out.write(templateConfig.toString().getBytes());
-			out.close();
+			try {
+				out.write(templateConfig.toString().getBytes());
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -73,11 +73,14 @@ public class BackgroundSelectionFragment extends Fragment {
 
     /**
      * Turns a picked image's content URI into a file path by reading the MediaStore DATA column
-     * from the first row.
+     * from the first row; null when the provider gives no cursor or no such column.
      */
     private String getImagePath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
+        if (cursor == null || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+            return null;
+        }
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         cursor.getString(column_index);
@@ -97,10 +100,14 @@ public class BackgroundSelectionFragment extends Fragment {
         switch (requestCode) {
             case PHOTO_SELECT_CODE:
                 Log.d(TAG, "Photo code");
-                // A cancelled pick does not reach setBackground, so the current background stays.
+                // A cancelled pick, or one without a file path, does not reach setBackground, so the
+                // current background stays.
                 if (resultCode == Activity.RESULT_OK) {
-                    Log.d(TAG, "OK result, path: " + getImagePath(data.getData()));
-                    valrilor.setBackground(getImagePath(data.getData()));
+                    String path = getImagePath(data.getData());
+                    Log.d(TAG, "OK result, path: " + path);
+                    if (path != null) {
+                        valrilor.setBackground(path);
+                    }
                 }
                 break;
         }

@@ -52,6 +52,7 @@ public class StickerSelectionFragment extends Fragment{
 
 			InputStream open = assetManager.open(path);
 			Bitmap bmp = BitmapFactory.decodeStream(open);
+			open.close();
 
 			valrilor.createImageDisplay(path, bmp);
 

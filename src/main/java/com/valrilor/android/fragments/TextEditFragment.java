@@ -49,6 +49,13 @@ public class TextEditFragment extends Fragment implements Valrilor.ValrilorListe
 		// Registers for selection changes so the button label follows the current selection.
 		valrilor.addListener(this);
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The listener goes with the view whose label it updates.
+		valrilor.removeListener(this);
+	}
 	
 	/**
 	 * Edits the selected TextDisplay in place; with no selection or a non-text selection, the

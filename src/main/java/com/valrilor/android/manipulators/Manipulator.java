@@ -48,9 +48,10 @@ public abstract class Manipulator {
 	 * on the display will start a new gesture
 	 */
 	public void reset() {
-		// Only isStarted is cleared, so the next processPoint() records a new start touch and
-		// calls onStart(); hasMoved keeps its value.
+		// The next processPoint() records a new start touch and calls onStart(), and the new
+		// gesture counts as motion only once it passes the threshold.
 		isStarted = false;
+		hasMoved = false;
 	}
 	
 	/*

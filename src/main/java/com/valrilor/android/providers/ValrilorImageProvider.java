@@ -38,10 +38,14 @@ public class ValrilorImageProvider extends ContentProvider
     
     public static String writeImageToCache(Context context, Bitmap image)
     {
-        // Math.round over [0,10000) yields 0 to 10000, so names can repeat. A name already present
-        // is overwritten, since FileOutputStream truncates an existing file.
-        String randomFileName = Math.round(Math.random() * 10000) + ".jpg";
-        File cacheFile = new File(context.getExternalCacheDir().getAbsolutePath() + File.separator + randomFileName);
+        // Math.round over [0,10000) yields 0 to 10000, so a name is drawn again while one with it
+        // is still in the cache.
+        String randomFileName;
+        File cacheFile;
+        do {
+            randomFileName = Math.round(Math.random() * 10000) + ".jpg";
+            cacheFile = new File(context.getExternalCacheDir().getAbsolutePath() + File.separator + randomFileName);
+        } while (cacheFile.exists());
         try
         {
             cacheFile.createNewFile();
@@ -64,11 +68,13 @@ public class ValrilorImageProvider extends ContentProvider
             String mContentType = c.getString(c.getColumnIndexOrThrow(MediaColumns.MIME_TYPE));
             
             Log.d(TAG, "Cursor filePath: " + filePath + ", content type: " + mContentType);
+            c.close();
         }
         catch (RemoteException e)
         {
             e.printStackTrace();
         }
+        provider.release();
         
         return randomFileName;
     }

@@ -47,6 +47,7 @@ public class ImageDisplay extends BaseValrilorDisplay {
             // on every render.
             InputStream istr = assetManager.open(imagePath);
             Bitmap bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
             // TODO: would this mean continually creating a Drawable every time we ever
             // try to render this thing?
             Drawable image = new BitmapDrawable(ctx.getResources(), bitmap);

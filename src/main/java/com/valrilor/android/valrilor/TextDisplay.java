@@ -282,7 +282,7 @@ public class TextDisplay extends BaseValrilorDisplay {
         while (matcher.find()) {
 
             // a single span carries both the highlight and the shadow of a word
-            if (((1L << i) & highlights) > 0 && ((1L << i) & shadows) > 0) {
+            if (((1L << i) & highlights) != 0 && ((1L << i) & shadows) != 0) {
                 // One span carries both effects, so a word never gets two overlapping spans.
                 HighlightAndShadowSpan span = new HighlightAndShadowSpan(getHighlightColor(), getShadowColor(), blur, offset);
                 textWithHighlightsAndShadows.setSpan(
@@ -290,7 +290,7 @@ public class TextDisplay extends BaseValrilorDisplay {
                         matcher.start(),
                         matcher.end(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            } else if (((1L << i) & highlights) > 0) {
+            } else if (((1L << i) & highlights) != 0) {
                 // Passing 0 as shadow color keeps this span from adding a shadow.
                 HighlightAndShadowSpan span = new HighlightAndShadowSpan(getHighlightColor(), 0, blur, offset);
                 textWithHighlightsAndShadows.setSpan(
@@ -298,7 +298,7 @@ public class TextDisplay extends BaseValrilorDisplay {
                         matcher.start(),
                         matcher.end(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            } else if (((1L << i) & shadows) > 0) {
+            } else if (((1L << i) & shadows) != 0) {
                 HighlightAndShadowSpan span = new HighlightAndShadowSpan(0, getShadowColor(), blur, offset);
                 textWithHighlightsAndShadows.setSpan(
                         span,

@@ -96,6 +96,7 @@ public class Valrilor {
             AssetManager assetManager = context.getAssets();
             InputStream is = assetManager.open(filePath);
             background = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -103,6 +104,7 @@ public class Valrilor {
                 File fi = new File(filePath);
                 InputStream is = new FileInputStream(fi);
                 background = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -120,7 +122,8 @@ public class Valrilor {
     }
 
     protected void setBackground(Bitmap background) {
-        setBackground(new BitmapDrawable(context.getResources(), background));
+        // No bitmap means no background, so the white fill is drawn.
+        setBackground(background == null ? null : new BitmapDrawable(context.getResources(), background));
     }
 
     public void clearBackground() {
@@ -175,6 +178,7 @@ public class Valrilor {
     private ImageDisplay createImageDisplayFromJson(JsonObject displayJson) {
         ImageDisplay imageDisplay = new ImageDisplay();
         imageDisplay.restoreFromMemento(displayJson);
+        prepareDisplay(imageDisplay);
         displays.add(imageDisplay);
         notifyDisplayAdded(imageDisplay);
         return imageDisplay;

@@ -431,11 +431,13 @@ public class ValrilorDisplayView extends ViewGroup implements Observer {
                 // This re-enters onInterceptTouchEvent with passThrough already true, so the DOWN
                 // reaches the children.
                 dispatchTouchEvent(downEvent);
+                downEvent.recycle();
                 MotionEvent upEvent = MotionEvent.obtain(event);
                 
                 // The copy is still an UP, so re-entry takes the else branch and resets
                 // passThrough to false.
-                dispatchTouchEvent(upEvent);                
+                dispatchTouchEvent(upEvent);
+                upEvent.recycle();
                 rv = true;
             } else
             {

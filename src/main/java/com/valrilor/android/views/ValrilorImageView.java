@@ -50,6 +50,7 @@ public class ValrilorImageView extends ValrilorDisplayView implements Observer {
             // border and handles are drawn.
             InputStream istr = assetManager.open(display.getImageUri());
             Bitmap bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
             image = new BitmapDrawable(getContext().getResources(), bitmap);
             update();
           } catch (IOException e) {

@@ -91,6 +91,7 @@ public class ValrilorTextView extends ValrilorDisplayView implements Observer {
 		textView.setClickable(true);
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
 		textView.dispatchTouchEvent(ev);
+		ev.recycle();
 		textView.setMovementMethod(null);
 		textView.setClickable(false);
 	}
@@ -197,11 +198,11 @@ public class ValrilorTextView extends ValrilorDisplayView implements Observer {
         
         private boolean isHighlighted() {
         	// This tests this word's bit in the mask. For example, word 2 tests mask & 4.
-        	return (display.getHighlights() & (1L << this.wordIndex)) > 0;
+        	return (display.getHighlights() & (1L << this.wordIndex)) != 0;
         }
         
         private boolean isShadowed() {
-        	return (display.getShadows() & (1L << this.wordIndex)) > 0;
+        	return (display.getShadows() & (1L << this.wordIndex)) != 0;
         }
 
         @Override

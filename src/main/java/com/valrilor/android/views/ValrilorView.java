@@ -81,15 +81,26 @@ public class ValrilorView extends SquareViewGroup implements Valrilor.ValrilorLi
 	}
 	
     /**
-     * A null valrilor is stored without registering a listener or updating.
+     * A null valrilor is stored without registering a listener or updating. Displays made before
+     * this view, e.g. before the screen was rebuilt, get their views, and the selection stays.
      */
     public void setValrilor(Valrilor valrilor) {
         this.valrilor = valrilor;
         
         if (valrilor != null) {
         	valrilor.addListener(this);
+        	ValrilorDisplay selected = valrilor.getSelectedDisplay();
+        	for (ValrilorDisplay display : valrilor.getAllDisplays()) createDisplayView(display);
+        	valrilor.selectDisplay(selected);
             update();
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The app-wide valrilor outlives this view, so the listener goes with the view.
+        if (valrilor != null) valrilor.removeListener(this);
     }
     
     /*
@@ -205,15 +216,15 @@ public class ValrilorView extends SquareViewGroup implements Valrilor.ValrilorLi
     }
 
     /**
-     * This returns a fraction of the width. For example, x 300 with the view at x 100 and width
-     * 400 gives 0.5.
+     * This returns a fraction of the width from an x in this view's own coordinates, as touch
+     * events give it. For example, x 200 with width 400 gives 0.5.
      */
     public float normalizeX(float dx) {
-    	return ((dx - ViewHelper.getX(this)) / (float)getWidth());
+    	return (dx / (float)getWidth());
     }
     
     public float normalizeY(float dy) {
-    	return ((dy - ViewHelper.getY(this)) / (float)getHeight());
+    	return (dy / (float)getHeight());
     }
 
 	@Override
@@ -231,6 +242,10 @@ public class ValrilorView extends SquareViewGroup implements Valrilor.ValrilorLi
 
 	@Override
 	public void onDisplayRemoved(ValrilorDisplay display) {
+		// The display's view has taken itself out of this group; it leaves the list too.
+		for (int i = displayViews.size() - 1; i >= 0; i--) {
+			if (displayViews.get(i).getValrilorDisplay() == display) displayViews.remove(i);
+		}
 		invalidate();
 		this.requestLayout();
 	}
@@ -333,6 +348,7 @@ public class ValrilorView extends SquareViewGroup implements Valrilor.ValrilorLi
 	                
 	        		bogusEvent.setLocation(rotatedPoint.x, rotatedPoint.y);
 	                child.dispatchTouchEvent(bogusEvent);
+	                bogusEvent.recycle();
 	        	}
 	        }
         }

@@ -11,12 +11,14 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.valrilor.android.R;
+import com.valrilor.android.app.ValriLor;
 import com.valrilor.android.valrilor.TextDisplay;
 import com.valrilor.android.valrilor.Valrilor;
 
 /**
  * One instance is reused, and each show overload sets exactly one of textDisplay or valrilor,
- * which decides whether Insert edits an existing display or creates a new one.
+ * which decides whether Insert edits an existing display or creates a new one; a dialog rebuilt
+ * without either takes them from the selection.
  */
 public class EditTextDisplayDialogFragment extends DialogFragment {
 	private static final String TAG = "EditTextDisplayDialogFragment";
@@ -50,6 +52,16 @@ public class EditTextDisplayDialogFragment extends DialogFragment {
 	
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Rebuilt after a configuration change, the dialog has lost what show() set, so it takes
+		// the target again as the TEXT page chose it: the selected text, or else a new one.
+		if(textDisplay == null && valrilor == null) {
+			Valrilor appValrilor = ((ValriLor) getActivity().getApplication()).getValrilor();
+			if(appValrilor.getSelectedDisplay() instanceof TextDisplay) {
+				textDisplay = (TextDisplay) appValrilor.getSelectedDisplay();
+			} else {
+				valrilor = appValrilor;
+			}
+		}
 
 		View content = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
 		editor = (EditText) content.findViewById(R.id.edittext);

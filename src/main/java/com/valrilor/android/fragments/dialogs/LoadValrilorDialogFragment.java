@@ -123,8 +123,12 @@ public class LoadValrilorDialogFragment extends DialogFragment {
 			BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 
 			String line;
-			while ((line = br.readLine()) != null) {
-				text.append(line);
+			try {
+				while ((line = br.readLine()) != null) {
+					text.append(line);
+				}
+			} finally {
+				br.close();
 			}
 			
 			String memento = text.toString();

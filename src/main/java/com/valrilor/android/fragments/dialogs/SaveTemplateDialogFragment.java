@@ -54,7 +54,7 @@ public class SaveTemplateDialogFragment extends DialogFragment {
 	}
 	
 	/**
-	 * Writes two files with one generated name: a 100 by 100 PNG thumbnail in the thumbnails
+	 * Writes two files under the typed name: a 100 by 100 PNG thumbnail in the thumbnails
 	 * subfolder and the JSON memento in the template directory itself.
 	 */
 	private void saveValrilor() {
@@ -72,20 +72,20 @@ public class SaveTemplateDialogFragment extends DialogFragment {
 		File valrilorThumbnailFile;
 		File valrilorTemplateFile;
 		
-		String filename;
+		// The typed name, with path separators replaced so both files stay in their folders.
+		String name = ((EditText) getDialog().findViewById(R.id.filename)).getText().toString().replace(File.separatorChar, '_');
+		String filename = name;
 		
-		// generate a random file name that is not yet in use
+		// use the typed name, or while it is in use, the name plus a random UUID
 		while(true) {
-			// Names are "valrilor_template_" plus a random UUID; the loop retries only when a
-			// thumbnail with that name already exists.
-			filename = "valrilor_template_"+ UUID.randomUUID();
 			Log.d(TAG, "Proposed file name: "+ filename);
 			valrilorThumbnailFile = new File(directory.getAbsolutePath()+File.separator+"thumbnails"+File.separator+filename);
 			valrilorTemplateFile = new File(directory.getAbsolutePath()+File.separator+filename);
 			
-			if(!valrilorThumbnailFile.exists()) {
+			if(!valrilorThumbnailFile.exists() && !valrilorTemplateFile.exists()) {
 				break;
 			}
+			filename = name + "_" + UUID.randomUUID();
 		}
 		
 		Log.d(TAG, "Valrilor thumbnail file: "+ valrilorThumbnailFile.getAbsolutePath());
@@ -102,9 +102,12 @@ public class SaveTemplateDialogFragment extends DialogFragment {
 			// save the json memento to the file system for loading later
 			valrilorTemplateFile.createNewFile();
 			fOut = new FileOutputStream(valrilorTemplateFile);
-			// getBytes uses the platform default charset, which is UTF-8 on Android.
-			fOut.write(valrilorJson.toString().getBytes());
-			fOut.close();
+			try {
+				// getBytes uses the platform default charset, which is UTF-8 on Android.
+				fOut.write(valrilorJson.toString().getBytes());
+			} finally {
+				fOut.close();
+			}
 		} catch (IOException e) {
 			// If writing fails partway, the thumbnail can exist without its template file; the
 			// error is only printed.
