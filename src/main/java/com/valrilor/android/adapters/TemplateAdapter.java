@@ -119,11 +119,8 @@ public class TemplateAdapter extends BaseAdapter {
 			}
 		});
 		templateNames = new String[allFiles.length];
-		int j = 0;
 		for (int i = 0; i < allFiles.length; i++) {
-			if (allFiles[i].isFile()) {
-				templateNames[j++] = allFiles[i].getName();
-			}
+			templateNames[i] = allFiles[i].getName();
 		}
 		
 		Log.d(TAG, "Template files: " + Arrays.toString(templateNames));

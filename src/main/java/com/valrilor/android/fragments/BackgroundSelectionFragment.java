@@ -78,10 +78,10 @@ public class BackgroundSelectionFragment extends Fragment {
     private String getImagePath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
-        if (cursor == null || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0) {
             return null;
         }
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         cursor.getString(column_index);
         return cursor.getString(column_index);
