@@ -94,7 +94,6 @@ public class AssetsImageAdapter extends BaseAdapter {
         layout.setBackgroundColor(0xFFFFFFFF);
         ImageView imageView = new SquareImageView(context);
         imageView.setBackgroundResource(R.drawable.listitem_border);
-        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layout.addView(imageView);
 
         holder = new Holder();

@@ -77,7 +77,6 @@ public class ColorSwatchAdapter extends BaseAdapter {
 			
 			colorView = new SquareView(context);
 			colorView.setMinimumWidth(50);
-			colorView.setMinimumWidth(50);
 			
 			colorViewContainer.addView(colorView);
 			layout.addView(colorViewContainer);

@@ -97,9 +97,6 @@ public class FontAdapter extends BaseAdapter {
 			textView.setBackgroundColor(Color.WHITE);
 			textView.setBackgroundResource(R.drawable.listitem_border_on_white);
 			
-			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-					FrameLayout.LayoutParams.MATCH_PARENT,
-					FrameLayout.LayoutParams.MATCH_PARENT);
 			layout.addView(textView);
 			
 			convertView = layout;

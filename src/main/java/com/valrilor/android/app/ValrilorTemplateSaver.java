@@ -157,7 +157,7 @@ public class ValrilorTemplateSaver {
 			FileOutputStream out;
 			out = new FileOutputStream(valrilorTemplateFile);
 			try {
-				out.write(templateConfig.toString().getBytes());
+				out.write(templateConfig.getBytes());
 			} finally {
 				out.close();
 			}

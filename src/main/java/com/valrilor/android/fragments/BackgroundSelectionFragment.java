@@ -83,7 +83,6 @@ public class BackgroundSelectionFragment extends Fragment {
             return null;
         }
         cursor.moveToFirst();
-        cursor.getString(column_index);
         return cursor.getString(column_index);
     }
 

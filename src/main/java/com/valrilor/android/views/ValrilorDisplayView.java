@@ -587,9 +587,7 @@ public class ValrilorDisplayView extends ViewGroup implements Observer {
             if (this.display.isSelected()) {
                 
                 deleteButton.setVisibility(VISIBLE);
-                rotateButton.setEnabled(false);
                 scaleButton.setVisibility(VISIBLE);
-                rotateButton.setEnabled(false);
                 rotateButton.setVisibility(VISIBLE);
                 rotateButton.setEnabled(false);
             } else {

@@ -153,8 +153,6 @@ public class ValrilorView extends SquareViewGroup implements Valrilor.ValrilorLi
         for (i = 0; i < count; i++) {
             ValrilorDisplayView child = (ValrilorDisplayView) getChildAt(i);
             if (child.getVisibility() != GONE) {
-            	child.getValrilorDisplay();
-            	
             	int childLeft = child.getBoundLeft(right - left);
             	int childTop = child.getBoundTop(bottom - top);
             	int childRight = child.getBoundRight(right - left);
@@ -203,9 +201,7 @@ public class ValrilorView extends SquareViewGroup implements Valrilor.ValrilorLi
         // rectangle is drawn instead.
         if (background != null) {
 	        background.setBounds(0, 0, width, height);
-	        
-	        if (background != null)
-	        	background.draw(canvas);
+	        background.draw(canvas);
         }
         else {
         	canvas.drawRect(0, 0, this.getMeasuredWidth(), this.getMeasuredHeight(), backgroundPaint);

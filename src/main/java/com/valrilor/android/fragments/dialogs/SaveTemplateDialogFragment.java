@@ -104,7 +104,7 @@ public class SaveTemplateDialogFragment extends DialogFragment {
 			fOut = new FileOutputStream(valrilorTemplateFile);
 			try {
 				// getBytes uses the platform default charset, which is UTF-8 on Android.
-				fOut.write(valrilorJson.toString().getBytes());
+				fOut.write(valrilorJson.getBytes());
 			} finally {
 				fOut.close();
 			}
