@@ -377,15 +377,15 @@ public class MainActivity extends SherlockFragmentActivity {
 
     private boolean doesUserHaveInstagram() {
         PackageManager pm = getPackageManager();
-        boolean app_installed = false;
+        boolean appInstalled = false;
         try {
             pm.getApplicationInfo("com.instagram.android", 0);
-            app_installed = true;
+            appInstalled = true;
         }
         catch (PackageManager.NameNotFoundException e) {
-            app_installed = false;
+            appInstalled = false;
         }
-        return app_installed;
+        return appInstalled;
     }
 
     @OptionsItem(R.id.action_share_instagram)

@@ -23,7 +23,7 @@ public class OldBackgroundImageAdapter extends BaseAdapter {
 		public ImageView imageView;
 	}
 
-	private static final String TAG = "BackgroundImageAdapter";
+	private static final String TAG = "OldBackgroundImageAdapter";
 
 	private List<Drawable> images;
 	private Context context;
@@ -71,7 +71,7 @@ public class OldBackgroundImageAdapter extends BaseAdapter {
 			holder.imageView = imageView;
 			convertView.setTag(holder);
 		}
-		// Logs once per bind, under the tag "BackgroundImageAdapter".
+		// Logs once per bind.
 		Log.d(TAG, "Filling image for position: " + position);
 		Holder holder = (Holder)convertView.getTag();
 		holder.imageView.setImageDrawable((Drawable)getItem(position));

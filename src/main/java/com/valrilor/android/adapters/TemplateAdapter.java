@@ -31,15 +31,15 @@ public class TemplateAdapter extends BaseAdapter {
 
 	private class Holder {
 		public ImageView imageView;
-		public AssetImageLoader loader;
+		public ThumbnailLoader loader;
 	}
 
-	private class AssetImageLoader {
+	private class ThumbnailLoader {
 		private ImageView view;
 		private volatile boolean cancelled = false;
 		private Bitmap bitmap;
 
-		public AssetImageLoader(ImageView view) {
+		public ThumbnailLoader(ImageView view) {
 			this.view = view;
 		}
 
@@ -51,21 +51,21 @@ public class TemplateAdapter extends BaseAdapter {
 		 * A cache hit still goes through view.post, so the image is set on the UI thread in both
 		 * paths.
 		 */
-		public void load(final String assetPath) {
-			if (bitmapCache.containsKey(assetPath)) {
-				bitmap = bitmapCache.get(assetPath);
+		public void load(final String thumbnailPath) {
+			if (bitmapCache.containsKey(thumbnailPath)) {
+				bitmap = bitmapCache.get(thumbnailPath);
 				fillView();
 			} else {
 				new Thread(new Runnable() {
 					public void run() {
 						try {
 							InputStream istr;
-							istr = new FileInputStream(new File(assetPath));
+							istr = new FileInputStream(new File(thumbnailPath));
 							bitmap = BitmapFactory.decodeStream(istr);
 							istr.close();
 							// A thumbnail still being written decodes to null and is not cached,
 							// so a later bind reads it again.
-							if (bitmap != null) bitmapCache.put(assetPath, bitmap);
+							if (bitmap != null) bitmapCache.put(thumbnailPath, bitmap);
 							fillView();
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -94,7 +94,7 @@ public class TemplateAdapter extends BaseAdapter {
 	 * Static, so decoded thumbnails are shared by every adapter instance, keyed by file path.
 	 */
 	private static Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
-	private static final String TAG = "AssetsImageAdapter";
+	private static final String TAG = "TemplateAdapter";
 	private String[] templateNames;
 	private String baseDir;
 	private FrameLayout layout;
@@ -171,7 +171,7 @@ public class TemplateAdapter extends BaseAdapter {
 		if (holder.loader != null) {
 			holder.loader.cancel();
 		}
-		holder.loader = new AssetImageLoader(holder.imageView);
+		holder.loader = new ThumbnailLoader(holder.imageView);
 		holder.loader.load(getThumbnailPath(position));
 		return convertView;
 	}

@@ -105,9 +105,9 @@ public class ValriLor extends Application {
 		// in assets
 		Log.d(TAG, "Background files:");
 		try {
-			String[] cannedTemplateFileNames = getAssets().list("backgrounds");
-			for(int i=0; i< cannedTemplateFileNames.length; i++) {
-				Log.d(TAG, " - " + cannedTemplateFileNames[i]);
+			String[] backgroundFileNames = getAssets().list("backgrounds");
+			for(int i=0; i< backgroundFileNames.length; i++) {
+				Log.d(TAG, " - " + backgroundFileNames[i]);
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Could not read backgrounds assets directory");

@@ -65,9 +65,9 @@ public class ValrilorImageProvider extends ContentProvider
             Cursor c = provider.query(Uri.parse("content://" + ValrilorImageProvider.AUTHORITY + "/" + randomFileName), null, null, null, null);
             c.moveToFirst();
             String filePath = c.getString(c.getColumnIndexOrThrow(Images.ImageColumns.DATA));
-            String mContentType = c.getString(c.getColumnIndexOrThrow(MediaColumns.MIME_TYPE));
+            String contentType = c.getString(c.getColumnIndexOrThrow(MediaColumns.MIME_TYPE));
             
-            Log.d(TAG, "Cursor filePath: " + filePath + ", content type: " + mContentType);
+            Log.d(TAG, "Cursor filePath: " + filePath + ", content type: " + contentType);
             c.close();
         }
         catch (RemoteException e)

@@ -20,9 +20,9 @@ public interface ValrilorDisplay extends Observable {
     public boolean isDestroyed();
 
     /**
-     * Rotation is in degrees.
+     * Rotation is in radians.
      */
-    public void setRotation(float degrees);
+    public void setRotation(float radians);
     public void setPosition(PointF position);
     public void setWidth(float width);
     public void setHeight(float height);

@@ -54,8 +54,6 @@ public class ValrilorView extends SquareViewGroup implements Valrilor.ValrilorLi
 	private float pointY;
 	
 	private Paint backgroundPaint = new Paint();
-	
-	private int i;
 
 	/**
 	 * The view is focusable in touch mode so that requestFocus in onTouchEvent can take focus.
@@ -150,7 +148,7 @@ public class ValrilorView extends SquareViewGroup implements Valrilor.ValrilorLi
 
         // Each visible child is placed from bounds it computes from this view's width and height.
         // GONE children are skipped.
-        for (i = 0; i < count; i++) {
+        for (int i = 0; i < count; i++) {
             ValrilorDisplayView child = (ValrilorDisplayView) getChildAt(i);
             if (child.getVisibility() != GONE) {
             	int childLeft = child.getBoundLeft(right - left);

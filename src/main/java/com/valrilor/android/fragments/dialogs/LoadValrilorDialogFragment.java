@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class LoadValrilorDialogFragment extends DialogFragment {
-	private static final String TAG = "SaveValrilorDialogFragment";
+	private static final String TAG = "LoadValrilorDialogFragment";
 
 	private FileListAdapter fileAdapter;
 	private ListView fileList;

@@ -21,15 +21,15 @@ import java.io.IOException;
 import java.util.UUID;
 
 public class SaveTemplateDialogFragment extends DialogFragment {
-	private static final String TAG = "SaveValrilorDialogFragment";
+	private static final String TAG = "SaveTemplateDialogFragment";
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState){
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
 		// Get the layout inflater
-		LayoutInflater inflator = getActivity().getLayoutInflater();
-		builder.setView(inflator.inflate(R.layout.dialog_save_valrilor, null));
+		LayoutInflater inflater = getActivity().getLayoutInflater();
+		builder.setView(inflater.inflate(R.layout.dialog_save_valrilor, null));
 		
 		builder.setTitle("Save")
 		// Add action buttons
