@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +92,7 @@ public class AssetsImageAdapter extends BaseAdapter {
 	protected View buildView() {
         layout = new FrameLayout(context);
         layout.setPadding(10, 10, 10, 10);
-        layout.setBackgroundColor(0xFFFFFFFF);
+        layout.setBackgroundColor(Color.WHITE);
         ImageView imageView = new SquareImageView(context);
         imageView.setBackgroundResource(R.drawable.listitem_border);
         layout.addView(imageView);

@@ -109,7 +109,7 @@ public class TemplateAdapter extends BaseAdapter {
 	
 	@Override
 	public void notifyDataSetChanged() {
-		File templateDir = context.getDir("projects", 0);
+		File templateDir = context.getDir("projects", Context.MODE_PRIVATE);
 		this.baseDir = templateDir.getAbsolutePath();
 		// Only the project files are listed, so the "thumbnails" subdirectory takes no slot.
 		File[] allFiles = templateDir.listFiles(new FileFilter() {

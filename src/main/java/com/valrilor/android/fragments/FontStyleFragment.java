@@ -201,7 +201,7 @@ public class FontStyleFragment extends Fragment implements Valrilor.ValrilorList
         if (display != null && display instanceof TextDisplay) {
             TextDisplay textDisplay = (TextDisplay) display;
             // inverse of the square root mapping used in the seekbar listener
-            textSizeSeekbar.setProgress((int) ((Math.pow((double) textDisplay.getTextSize(), 2)) * SEEKBAR_TOTAL));
+            textSizeSeekbar.setProgress((int) ((Math.pow(textDisplay.getTextSize(), 2)) * SEEKBAR_TOTAL));
 
             buttonAlignLeft.setEnabled(true);
             buttonAlignCenter.setEnabled(true);

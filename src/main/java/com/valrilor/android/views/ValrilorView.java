@@ -2,6 +2,7 @@ package com.valrilor.android.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -60,9 +61,9 @@ public class ValrilorView extends SquareViewGroup implements Valrilor.ValrilorLi
 	 */
 	public ValrilorView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.setBackgroundColor(0xFFFFFFFF);
+        this.setBackgroundColor(Color.WHITE);
         displayViews = new ArrayList<ValrilorDisplayView>();
-        backgroundPaint.setColor(0xFFFFFFFF);
+        backgroundPaint.setColor(Color.WHITE);
         setFocusableInTouchMode(true);
     }
 	
@@ -171,16 +172,16 @@ public class ValrilorView extends SquareViewGroup implements Valrilor.ValrilorLi
         if (debugMode && valrilor.getSelectedDisplay() != null) {
         	Paint guidePaint = new Paint();
 	        guidePaint.setColor(0xFFAAAAAA);
-	        canvas.drawLine(valrilor.getSelectedDisplay().getPosition().x * (float)this.getMeasuredWidth(), (valrilor.getSelectedDisplay().getPosition().y * (float)this.getMeasuredHeight()) - 200f , (valrilor.getSelectedDisplay().getPosition().x * (float)this.getMeasuredWidth()), (valrilor.getSelectedDisplay().getPosition().y * (float)this.getMeasuredHeight()) + 200f, guidePaint);
-	        canvas.drawLine((valrilor.getSelectedDisplay().getPosition().x * (float)this.getMeasuredWidth()) - 200f, (valrilor.getSelectedDisplay().getPosition().y * (float)this.getMeasuredHeight()), (valrilor.getSelectedDisplay().getPosition().x * (float)this.getMeasuredWidth()) + 200f, (valrilor.getSelectedDisplay().getPosition().y * (float)this.getMeasuredHeight()), guidePaint);
+	        canvas.drawLine(valrilor.getSelectedDisplay().getPosition().x * this.getMeasuredWidth(), (valrilor.getSelectedDisplay().getPosition().y * this.getMeasuredHeight()) - 200f , (valrilor.getSelectedDisplay().getPosition().x * this.getMeasuredWidth()), (valrilor.getSelectedDisplay().getPosition().y * this.getMeasuredHeight()) + 200f, guidePaint);
+	        canvas.drawLine((valrilor.getSelectedDisplay().getPosition().x * this.getMeasuredWidth()) - 200f, (valrilor.getSelectedDisplay().getPosition().y * this.getMeasuredHeight()), (valrilor.getSelectedDisplay().getPosition().x * this.getMeasuredWidth()) + 200f, (valrilor.getSelectedDisplay().getPosition().y * this.getMeasuredHeight()), guidePaint);
 	        
 	        float length = 200f;
 	        float dx = (float)(length * Math.cos(valrilor.getSelectedDisplay().getRotation()));
 	        float dy = (float)(length * Math.sin(valrilor.getSelectedDisplay().getRotation()));
 
 	    	Paint rotationPaint = new Paint();
-	    	rotationPaint.setColor(0xFF000000);
-	    	canvas.drawLine((valrilor.getSelectedDisplay().getPosition().x * (float)this.getMeasuredWidth()), (valrilor.getSelectedDisplay().getPosition().y * (float)this.getMeasuredHeight()), (valrilor.getSelectedDisplay().getPosition().x * (float)this.getMeasuredWidth()) + dx, (valrilor.getSelectedDisplay().getPosition().y * (float)this.getMeasuredHeight()) - dy, rotationPaint);
+	    	rotationPaint.setColor(Color.BLACK);
+	    	canvas.drawLine((valrilor.getSelectedDisplay().getPosition().x * this.getMeasuredWidth()), (valrilor.getSelectedDisplay().getPosition().y * this.getMeasuredHeight()), (valrilor.getSelectedDisplay().getPosition().x * this.getMeasuredWidth()) + dx, (valrilor.getSelectedDisplay().getPosition().y * this.getMeasuredHeight()) - dy, rotationPaint);
 
             
         }
@@ -214,11 +215,11 @@ public class ValrilorView extends SquareViewGroup implements Valrilor.ValrilorLi
      * events give it. For example, x 200 with width 400 gives 0.5.
      */
     public float normalizeX(float dx) {
-    	return (dx / (float)getWidth());
+    	return (dx / getWidth());
     }
     
     public float normalizeY(float dy) {
-    	return (dy / (float)getHeight());
+    	return (dy / getHeight());
     }
 
 	@Override
